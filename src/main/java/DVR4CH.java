@@ -20,6 +20,8 @@ import javax.swing.ImageIcon;
 import javax.swing.JApplet;
 import javax.swing.SwingUtilities;
 
+import biz.source_code.base64Coder.Base64Coder;
+
 public class DVR4CH extends JApplet implements Runnable, TypeDefine {
 	private static final long serialVersionUID = 1L;
 
