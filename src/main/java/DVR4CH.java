@@ -33,7 +33,7 @@ public class DVR4CH extends JApplet implements Runnable, TypeDefine {
 	private static int i_VideoCh = 0, i_AudioCh = 1;
 	private static boolean b_AudioSupport = true;	// Support Audio Play
 	private static boolean b_AudioEnable = false;	// Audio Stream play
-	private static boolean b_FullSequence = false;	// Full sequence support
+	private static volatile boolean b_FullSequence = false;	// Full sequence support
 	private static boolean b_NTSC_Video = true, b_Only_Indep = true;
 	
 	private int CurrentCH = 1;	// For Cut4 Mode display update

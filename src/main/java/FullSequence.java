@@ -7,12 +7,15 @@ public class FullSequence extends Thread {
 
     public void run() {
         try {
-            // Steps to the next device every 6 seconds while full sequence is on; any exception,
+            // Steps to the next device right away and then every 6 seconds while full sequence is
+            // on, and looks at the flag again every 100 ms while it is off; any exception,
             // including an interrupt, ends the thread.
             while (true){
                 if(m_dvr4ch.getFullSequence()){
                     m_dvr4ch.setDevPlus();
                     Thread.sleep(6000);
+                } else {
+                    Thread.sleep(100);
                 }
             }
         }
