@@ -12,7 +12,7 @@ class AudioTest {
         File sound = new File("target/audio.raw");
         sound.delete();
         try (Rig rig = new Rig("stubs/live.properties", Rig.quiet())) {
-            rig.untilHeard("PLAY rtsp://127.0.0.1:" + rig.dvr.port() + "/live/mjpeg_ulaw");
+            rig.untilPlaying();
             rig.call("SetAudioChannel 2");
             rig.untilHeard("SET_PARAMETER audio_ch: 2");
             rig.call("AudioOn 0");

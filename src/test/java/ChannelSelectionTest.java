@@ -7,14 +7,14 @@ class ChannelSelectionTest {
     @Test
     void oneChannelFullSize() throws Exception {
         try (Rig rig = new Rig("stubs/live.properties", Rig.quiet())) {
-            rig.untilHeard("PLAY rtsp://127.0.0.1:" + rig.dvr.port() + "/live/mjpeg_ulaw");
+            rig.untilPlaying();
             rig.call("SetDeviceCmd 0 1");
             rig.untilHeard("SET_PARAMETER video_ch: 2");
             rig.untilShown("channel 2 over the whole panel", 20, 150, 660, 320, 0xC0C000);
             assertEquals("2", rig.call("GetDeviceInfo 6 0 0"));
         }
         try (Rig rig = new Rig("stubs/live.properties", Rig.quiet("product=999"))) {
-            rig.untilHeard("PLAY rtsp://127.0.0.1:" + rig.dvr.port() + "/live/mjpeg_ulaw");
+            rig.untilPlaying();
             rig.call("SetDeviceCmd 0 1");
             rig.untilHeard("MASTER key 01: channel 2");
         }

@@ -7,12 +7,12 @@ class FullSequenceTest {
     @Test
     void stepsEverySixSecondsUntilAnotherCommand() throws Exception {
         try (Rig rig = new Rig("stubs/live.properties", Rig.quiet())) {
-            rig.untilHeard("PLAY rtsp://127.0.0.1:" + rig.dvr.port() + "/live/mjpeg_ulaw");
+            rig.untilPlaying();
             rig.call("SetDeviceCmd 0 0");
-            Rig.until("channel 1 on screen", () -> channel(rig).equals("1"), 5000);
+            Rig.until("channel 1 on screen", () -> rig.call("GetDeviceInfo 6 0 0").equals("1"), 5000);
             rig.call("SetDeviceCmd 0 66");
-            Rig.until("channel 2 on screen", () -> channel(rig).equals("2"), 7000);
-            Rig.until("channel 3 on screen", () -> channel(rig).equals("3"), 7000);
+            Rig.until("channel 2 on screen", () -> rig.call("GetDeviceInfo 6 0 0").equals("2"), 7000);
+            Rig.until("channel 3 on screen", () -> rig.call("GetDeviceInfo 6 0 0").equals("3"), 7000);
             rig.call("SetDeviceCmd 0 18");
             Rig.until("all four asked for", () -> rig.dvr.heard.get(rig.dvr.heard.size() - 1).equals("SET_PARAMETER video_ch:1;2;3;4"), 5000);
             int heard = rig.dvr.heard.size();
@@ -21,11 +21,4 @@ class FullSequenceTest {
         }
     }
 
-    static String channel(Rig rig) {
-        try {
-            return rig.call("GetDeviceInfo 6 0 0");
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
 }

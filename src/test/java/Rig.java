@@ -48,8 +48,13 @@ class Rig implements AutoCloseable {
         return p;
     }
 
-    String call(String line) throws Exception {
-        return String.valueOf(host.call(line));
+    /** A call of the page's script. */
+    String call(String line) {
+        try {
+            return String.valueOf(host.call(line));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     static void until(String what, BooleanSupplier done, long millis) throws InterruptedException {
@@ -62,16 +67,24 @@ class Rig implements AutoCloseable {
         until("the DVR hears " + line, () -> dvr.heard.contains(line), 10000);
     }
 
+    void untilPlaying() throws InterruptedException {
+        until("PLAY", () -> dvr.heard.stream().anyMatch(s -> s.startsWith("PLAY ")), 10000);
+    }
+
     /** The panel as the applet paints it. */
-    BufferedImage panel() throws Exception {
+    BufferedImage panel() {
         BufferedImage img = new BufferedImage(Integer.parseInt(page.getProperty("DisplayWidth")) + 2,
                 Integer.parseInt(page.getProperty("DisplayHeight")) + Integer.parseInt(page.getProperty("PanelBarHeight")) + 2,
                 BufferedImage.TYPE_INT_RGB);
-        SwingUtilities.invokeAndWait(() -> {
-            Graphics g = img.getGraphics();
-            host.applet().paint(g);
-            g.dispose();
-        });
+        try {
+            SwingUtilities.invokeAndWait(() -> {
+                Graphics g = img.getGraphics();
+                host.applet().paint(g);
+                g.dispose();
+            });
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
         return img;
     }
 
@@ -90,13 +103,7 @@ class Rig implements AutoCloseable {
 
     /** Waits until all of the rectangle shows the colour. */
     void untilShown(String what, int x, int y, int w, int h, int colour) throws InterruptedException {
-        until(what, () -> {
-            try {
-                return count(panel(), x, y, w, h, colour) == w * h;
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        }, 10000);
+        until(what, () -> count(panel(), x, y, w, h, colour) == w * h, 10000);
     }
 
     /** A mouse event on the applet's panel, as a user's hand makes it. */
