@@ -14,7 +14,7 @@ class FullSequenceTest {
             Rig.until("channel 2 on screen", () -> rig.call("GetDeviceInfo 6 0 0").equals("2"), 7000);
             Rig.until("channel 3 on screen", () -> rig.call("GetDeviceInfo 6 0 0").equals("3"), 7000);
             rig.call("SetDeviceCmd 0 18");
-            Rig.until("all four asked for", () -> rig.dvr.heard.get(rig.dvr.heard.size() - 1).equals("SET_PARAMETER video_ch:1;2;3;4"), 5000);
+            rig.untilLast("SET_PARAMETER video_ch:1;2;3;4");
             int heard = rig.dvr.heard.size();
             Thread.sleep(7000);
             assertEquals(heard, rig.dvr.heard.size(), "no more steps");

@@ -67,6 +67,11 @@ class Rig implements AutoCloseable {
         until("the DVR hears " + line, () -> dvr.heard.contains(line), 10000);
     }
 
+    /** Waits until the line is the last the DVR heard. */
+    void untilLast(String line) throws InterruptedException {
+        until("the DVR hears " + line + " last", () -> dvr.heard.get(dvr.heard.size() - 1).equals(line), 10000);
+    }
+
     void untilPlaying() throws InterruptedException {
         until("PLAY", () -> dvr.heard.stream().anyMatch(s -> s.startsWith("PLAY ")), 10000);
     }
