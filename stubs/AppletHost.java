@@ -81,7 +81,8 @@ public class AppletHost implements AppletStub, AppletContext {
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = in.readLine()) != null; ) {
             try {
-                System.out.println(host.call(line));
+                Object result = host.call(line);
+                if (result != null) System.out.println(result);
             } catch (Exception e) {
                 System.out.println(e);
             }
