@@ -192,14 +192,15 @@ public class DvrStandIn {
             for (int ch = 1; ch <= n; ch++) {
                 body.append("DVR.Camera.CH").append(ch).append(".Title=").append(get(ch, "title")).append('\n');
             }
-        } else if (path.contains("category=DVR.Detection.CH")) {
+        } else if (path.contains("DVR.Detection.CH")) {
             int ch = Integer.parseInt(path.replaceAll(".*Detection\\.CH(\\d+).*", "$1"));
-            body.append("DVR.Detection.CH").append(ch).append(".MaskArea=").append(get(ch, "mask")).append('\n');
-        } else if (path.contains("action=set&DVR.Detection.CH")) {
-            int ch = Integer.parseInt(path.replaceAll(".*Detection\\.CH(\\d+).*", "$1"));
-            String mask = path.substring(path.indexOf("MaskArea=") + 9);
-            cfg.setProperty("ch" + ch + ".mask", mask);
-            say("mask of channel " + ch + " saved: " + mask);
+            if (path.contains("action=set&")) {
+                String mask = path.substring(path.indexOf("MaskArea=") + 9);
+                cfg.setProperty("ch" + ch + ".mask", mask);
+                say("mask of channel " + ch + " saved: " + mask);
+            } else {
+                body.append("DVR.Detection.CH").append(ch).append(".MaskArea=").append(get(ch, "mask")).append('\n');
+            }
         } else if (path.contains("/Serial.cgi")) {
             serial(path);
         }
