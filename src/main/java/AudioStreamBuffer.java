@@ -6,15 +6,15 @@ public class AudioStreamBuffer {
     private boolean DEBUG = false;
     private int BUFFERSIZE = 5;
     private byte[] BitStream[] = new byte[BUFFERSIZE][];
-    private static int addIndex=0;
-    private static int getIndex=0;
-    private static int oldIndex=-1;
+    private int addIndex=0;
+    private int getIndex=0;
+    private int oldIndex=-1;
 //--------------------------------------------------------
     public AudioStreamBuffer() {
         if(DEBUG)
             System.out.println("new StreamBuffer() init...");
     }
-    public void modify() {
+    public synchronized void modify() {
         if(DEBUG)
             System.out.println("StreamBuffer.modify()");
 
@@ -26,6 +26,8 @@ public class AudioStreamBuffer {
             if(BitStream[i] != null)
                 BitStream[i] = null;
         }
+        // Wakes a thread that waits for a slot the reset has just emptied.
+        notifyAll();
     }
 
     public synchronized void add(byte [] Stream) {
@@ -62,8 +64,8 @@ public class AudioStreamBuffer {
     public synchronized byte[] getBitStream() {
         if(DEBUG)
             System.out.println("StreamBuffer.getBitStream()");
-        // Blocks until the slot at getIndex is filled; interrupts are swallowed and the wait
-        // repeats.
+        // Blocks until the slot at getIndex is filled; an interrupt ends the wait with an
+        // exception, so that the consumer's thread can be stopped.
         while(BitStream[getIndex] == null) {
             try
             {
@@ -74,6 +76,7 @@ public class AudioStreamBuffer {
                     System.out.println("StreamBuffer.getBitStream => wait() OK!!");
             }
             catch (InterruptedException e) {
+                throw new IllegalStateException(e);
             }
         }
 

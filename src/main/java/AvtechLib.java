@@ -41,15 +41,14 @@ public class AvtechLib {
     }
     //--------------------------------------------------------------------------
     public static String getCgiVal(StringBuffer sb, String parStr) {
-        // Returns the text after the first occurrence of parStr up to the next newline; a missing
-        // parStr gives "".
+        // Returns the text after the first occurrence of parStr up to the next newline, or to the
+        // end on the last line; a missing parStr gives "".
         if(sb.toString().indexOf(parStr) == -1) return "";
         int nStart = 0;
         int nEnd = 0;
         nStart = sb.toString().indexOf(parStr)+parStr.length();
-        // With no newline after the value, this is -1 and substring throws
-        // StringIndexOutOfBoundsException.
         nEnd = sb.toString().indexOf("\n", nStart);
+        if(nEnd == -1) nEnd = sb.length();
         return sb.toString().substring(nStart, nEnd);
     }
     //--------------------------------------------------------------------------
@@ -59,6 +58,7 @@ public class AvtechLib {
         int nEnd = 0;
         nStart = sb.indexOf(parStr)+parStr.length();
         nEnd = sb.indexOf("\n", nStart);
+        if(nEnd == -1) nEnd = sb.length();
         return sb.substring(nStart, nEnd);
     }
     //--------------------------------------------------------------------------

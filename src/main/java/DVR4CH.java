@@ -13,6 +13,7 @@ import java.net.Socket;
 import java.net.URL;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.TimeZone;
 
@@ -98,7 +99,7 @@ public class DVR4CH extends JApplet implements Runnable, TypeDefine {
 	private int IvsSrcLine[] = new int[4]; // Tracking line as given by the page parameters
 
 	// RTSP properties
-	private boolean m_isRun;
+	private volatile boolean m_isRun;
 	private String auth = "";
 	private String m_strProductID = "";
 	private String m_strUserLevel = "";
@@ -449,6 +450,7 @@ public class DVR4CH extends JApplet implements Runnable, TypeDefine {
 					+ (auth);
 		
 		byte[] data = sendCgiCmdFull(strLogin);
+		if(data == null) return;
 		String camStr = UTF8_To_Big5(data); // ...Fix for Chinese encode display
 		if(isResponseErr("RtspGetDvrCameraInfo", camStr)) return;
 
@@ -476,6 +478,7 @@ public class DVR4CH extends JApplet implements Runnable, TypeDefine {
 					+ (auth);
 
 		byte[] data = sendCgiCmdFull(strLogin);
+		if(data == null) return;
 		StringBuffer sb = ByteToString(data);
 		if(isResponseErr("getCapabilityInfo", sb)) return;
 
@@ -505,6 +508,7 @@ public class DVR4CH extends JApplet implements Runnable, TypeDefine {
 					+ (auth);
 
 		byte[] data = sendCgiCmdFull(strLogin);
+		if(data == null) return;
 		StringBuffer sb = ByteToString(data);
 		if(isResponseErr("getDvrDetectionMaskArea", sb)) return;
 
@@ -1015,7 +1019,7 @@ public class DVR4CH extends JApplet implements Runnable, TypeDefine {
 							byte[] NewJpegFullData = new byte[endPos];
 							System.arraycopy(jpegFullData, 0, NewJpegFullData, 0, endPos);
 							if(isJpegRule(NewJpegFullData)) {
-								ImgBuf[CurrentCH-1] = new ImageIcon(jpegFullData).getImage();
+								ImgBuf[CurrentCH-1] = new ImageIcon(NewJpegFullData).getImage();
 								repaint();
 							} else {
 								LogT(new StringBuilder().append("xxxxx PHOTO-").append(PacketCnt).append(" ERROR [").append(m_JpegWidth).append("x").append(m_JpegHeight).append("] size=").append(m_JpegSize).append(" xxxxx, CH").append(CurrentCH).toString());
@@ -1071,6 +1075,10 @@ public class DVR4CH extends JApplet implements Runnable, TypeDefine {
 	
 	private void releaseSocketConn() {
 		// Release Socket object.
+		try {
+			if(sc != null) sc.close();
+			if(sc2 != null) sc2.close();
+		} catch (IOException e) {}
 		sc = null;
 		os = null;
 		sc2 = null;
@@ -1997,6 +2005,8 @@ public class DVR4CH extends JApplet implements Runnable, TypeDefine {
 		} catch (Exception e) {
 			LogS(new StringBuilder().append("Socket => ").append(e.toString()).toString());
 			e.printStackTrace();
+		} finally {
+			try { if(v_sc != null) v_sc.close(); } catch (IOException e) {}
 		}
 		return null;
 	}
@@ -2019,6 +2029,9 @@ public class DVR4CH extends JApplet implements Runnable, TypeDefine {
 			while (true) {
 				len = v_is.available();
 				if (len != 0) {
+					if (len > readData.length - totalReadLen) {
+						readData = Arrays.copyOf(readData, totalReadLen + len);
+					}
 					readLen = v_is.read(readData, totalReadLen, len);
 					totalReadLen += readLen;
 					if(readData[totalReadLen-1] == '\n') {
@@ -2037,6 +2050,8 @@ public class DVR4CH extends JApplet implements Runnable, TypeDefine {
 			return resultData;
 		} catch (Exception e) {
 			LogS(new StringBuilder().append("Socket => ").append(e.toString()).toString());
+		} finally {
+			try { if(v_sc != null) v_sc.close(); } catch (IOException e) {}
 		}
 		return null;
 	}
@@ -2165,6 +2180,10 @@ public class DVR4CH extends JApplet implements Runnable, TypeDefine {
 	public void destroy() {
 		LogT("Applet destroy()");
 		try {
+			m_isRun = false; // the stream loop ends and closes its sockets
+			if(thread != null) thread.interrupt();
+			if(threadPlayWave != null) threadPlayWave.interrupt();
+			if(threadFullSequence != null) threadFullSequence.interrupt();
 			thread = null;
 			threadPlayWave = null;
 			threadFullSequence = null;

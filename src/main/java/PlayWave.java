@@ -16,13 +16,13 @@ public class PlayWave extends Thread   {
     }
     
     public void run() {
+        SourceDataLine auline = null;
         try {
             // The first chunk is read only for its WAV format and is never played.
             audioData = m_dvr4ch.m_cStreamBuffer.getBitStream();
             InputStream istream = new ByteArrayInputStream(audioData);
             AudioInputStream audioInputStream = AudioSystem.getAudioInputStream(istream);
             AudioFormat format = audioInputStream.getFormat();
-            SourceDataLine auline = null;
             DataLine .Info info = new DataLine.Info( SourceDataLine.class, format);
             auline = (SourceDataLine) AudioSystem.getLine(info);
             auline.open(format);
@@ -49,6 +49,10 @@ public class PlayWave extends Thread   {
         catch (Exception e) {
             // Any failure ends the thread after this message.
             System.err.println("Exception ===> " + e.toString());
+        }
+        finally {
+            if(auline != null)
+                auline.close();
         }
     }
 }

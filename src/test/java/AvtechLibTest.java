@@ -23,6 +23,8 @@ class AvtechLibTest {
         assertEquals("674", AvtechLib.getCgiVal(new StringBuffer(answer), "Product-ID-Minor="));
         assertEquals("", AvtechLib.getCgiVal(answer, "Video.Input.Num="));
         assertEquals("", AvtechLib.getCgiVal(new StringBuffer(answer), "Video.Input.Num="));
+        assertEquals("4", AvtechLib.getCgiVal("Video.Input.Num=4", "Video.Input.Num="), "the last line, with no newline");
+        assertEquals("4", AvtechLib.getCgiVal(new StringBuffer("Video.Input.Num=4"), "Video.Input.Num="));
     }
 
     @Test

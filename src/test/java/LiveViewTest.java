@@ -8,7 +8,8 @@ import org.junit.jupiter.api.Test;
 class LiveViewTest {
     @Test
     void fourChannelsWithTitlesAndTime() throws Exception {
-        try (Rig rig = new Rig("stubs/live.properties", Rig.quiet("ch1.title=Front Entrance Camera"))) {
+        try (Rig rig = new Rig("stubs/live.properties", Rig.quiet("ch1.title=Front Entrance Camera",
+                "ch2.title=" + "Garage ".repeat(700)))) { // the titles' answer over 4800 bytes
             rig.untilShown("channel 1, top left", 100, 80, 120, 100, 0x208020);
             rig.untilShown("channel 2, top right", 453, 80, 120, 100, 0xC0C000);
             rig.untilShown("channel 3, bottom left", 100, 320, 120, 100, 0x00A0C0);

@@ -1,6 +1,11 @@
+import java.util.Arrays;
+
 import org.junit.jupiter.api.Test;
 
-/** Job 11: a refused login or a lost DVR asks the page to reload, and the applet logs in again. */
+/**
+ * Job 11: a refused login or a lost DVR asks the page to reload, and the applet logs in again;
+ * closing the page ends the applets' threads.
+ */
 class ReloadTest {
     @Test
     void reloadsAndLogsInAgain() throws Exception {
@@ -17,6 +22,10 @@ class ReloadTest {
             Rig.until("reload asked after the DVR stopped", () -> rig.host.shown.size() > asked, 10000);
             rig.dvr = new DvrStandIn(rig.dvrCfg);
             rig.untilHeard(play);
+
+            rig.host.close();
+            Rig.until("the applets' threads end with the page", () -> Thread.getAllStackTraces().values().stream()
+                    .flatMap(Arrays::stream).noneMatch(f -> f.getClassName().matches("DVR4CH|PlayWave|FullSequence")), 5000);
         }
     }
 }
