@@ -5,7 +5,7 @@ import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 5: the chosen channel's u-law audio is played while audio is on, and stops when off. */
+/** The chosen channel's u-law audio is played while audio is on, and stops when off. */
 class AudioTest {
     @Test
     void playsTheChosenChannelWhileOn() throws Exception {

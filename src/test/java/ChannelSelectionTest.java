@@ -2,7 +2,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 3: the page picks one channel; a DVR-HD product gets the master key instead. */
+/** The page picks one channel; a DVR-HD product gets the master key instead. */
 class ChannelSelectionTest {
     @Test
     void oneChannelFullSize() throws Exception {

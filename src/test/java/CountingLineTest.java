@@ -6,7 +6,7 @@ import java.awt.image.BufferedImage;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 9: a dragged counting line, its arrow, and the line the page gets back. */
+/** A dragged counting line, its arrow, and the line the page gets back. */
 class CountingLineTest {
     @Test
     void dragDrawsTheLineInPageTerms() throws Exception {

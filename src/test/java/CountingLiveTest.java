@@ -3,7 +3,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 10: the DVR's counting lines and counts in the live view, hidden and shown by the page. */
+/** The DVR's counting lines and counts in the live view, hidden and shown by the page. */
 class CountingLiveTest {
     @Test
     void countsAndLines() throws Exception {

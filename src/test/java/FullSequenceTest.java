@@ -2,7 +2,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 4: full sequence steps to the next channel every 6 seconds until another command. */
+/** Full sequence steps to the next channel every 6 seconds until another command. */
 class FullSequenceTest {
     @Test
     void stepsEverySixSecondsUntilAnotherCommand() throws Exception {

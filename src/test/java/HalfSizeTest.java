@@ -2,7 +2,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 6: at half size the pictures are drawn in the middle of the panel, quad and single. */
+/** At half size the pictures are drawn in the middle of the panel, quad and single. */
 class HalfSizeTest {
     @Test
     void picturesInTheMiddle() throws Exception {

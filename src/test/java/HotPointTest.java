@@ -5,7 +5,7 @@ import java.awt.event.MouseEvent;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 7: a click on a single channel with HotPoint sends the hot-point command of that cell. */
+/** A click on a single channel with HotPoint sends the hot-point command of that cell. */
 class HotPointTest {
     @Test
     void clickSendsTheCellAndShowsTheIcon() throws Exception {

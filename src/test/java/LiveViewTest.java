@@ -4,7 +4,7 @@ import java.awt.image.BufferedImage;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 1: the live page shows the four channels with their titles and the DVR's time. */
+/** The live page shows the four channels with their titles and the DVR's time. */
 class LiveViewTest {
     @Test
     void fourChannelsWithTitlesAndTime() throws Exception {

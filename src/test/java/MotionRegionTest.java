@@ -4,7 +4,7 @@ import java.awt.event.MouseEvent;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 8: the DVR's detection mask is shown, a drag toggles cells and saving writes it back. */
+/** The DVR's detection mask is shown, a drag toggles cells and saving writes it back. */
 class MotionRegionTest {
     static final String MASK = "00,00,00,00,00,00,00,00,00,00,00,00,00,%s,00,00,00,00,%s,00,00,00,00,00";
 

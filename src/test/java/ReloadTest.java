@@ -3,7 +3,7 @@ import java.util.Arrays;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 11: a refused login or a lost DVR asks the page to reload, and the applet logs in again;
+ * A refused login or a lost DVR asks the page to reload, and the applet logs in again;
  * closing the page ends the applets' threads.
  */
 class ReloadTest {

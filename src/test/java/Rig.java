@@ -12,7 +12,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.swing.SwingUtilities;
 
-/** A job's setting: the stand-in DVR and the applet in its host example, and what a user sees. */
+/** A test's setting: the stand-in DVR and the applet in its host example, and what a user sees. */
 class Rig implements AutoCloseable {
     final Properties dvrCfg = load("stubs/dvr.properties");
     final Properties page;

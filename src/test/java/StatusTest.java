@@ -5,7 +5,7 @@ import java.awt.image.BufferedImage;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 2: the DVR's status shows as icons, a red trigger text and a lost channel left undrawn. */
+/** The DVR's status shows as icons, a red trigger text and a lost channel left undrawn. */
 class StatusTest {
     @Test
     void iconsTriggerAndVideoLoss() throws Exception {
