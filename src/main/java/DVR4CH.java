@@ -426,12 +426,12 @@ public class DVR4CH extends JApplet implements Runnable, TypeDefine {
 		}
 	}
 
-	private String UTF8_To_Big5(byte[] uft8Data) {
+	private String UTF8_To_Big5(byte[] utf8Data) {
 		byte[] Big5 = null;
 		String big5_Str = null;
 		try {
 			// ex: "\\xE7\\x89\\xB9\\xE8\\xA8\\xAD\\xE6\\x94\\xBF\\xE7\\x AB\\xA5\\xE9\\x9B\\xBB\\xE8\\xA6\\x96";
-			Big5 = new String(uft8Data, "UTF-8").getBytes("Big5"); 
+			Big5 = new String(utf8Data, "UTF-8").getBytes("Big5"); 
 			big5_Str = new String(Big5); //Change big5 code to string
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
@@ -578,7 +578,7 @@ public class DVR4CH extends JApplet implements Runnable, TypeDefine {
 					readLen = is2.read(readData, totalReadLen, len);
 			
 					totalReadLen += readLen;
-					if (!isIncludePacketEndChar(readData, totalReadLen)) {
+					if (!isPacketEndCharMissing(readData, totalReadLen)) {
 						break;
 					}
 				}
@@ -649,7 +649,7 @@ public class DVR4CH extends JApplet implements Runnable, TypeDefine {
 					}
 					readLen = is2.read(readData, totalReadLen, len);
 					totalReadLen += readLen;
-					if (!isIncludePacketEndChar(readData, totalReadLen)) {
+					if (!isPacketEndCharMissing(readData, totalReadLen)) {
 						break;
 					}
 				}
@@ -729,7 +729,7 @@ public class DVR4CH extends JApplet implements Runnable, TypeDefine {
 					}
 					readLen = is2.read(readData, totalReadLen, len);
 					totalReadLen += readLen;
-					if (!isIncludePacketEndChar(readData, totalReadLen)) {
+					if (!isPacketEndCharMissing(readData, totalReadLen)) {
 						break;
 					}
 				}
@@ -802,7 +802,7 @@ public class DVR4CH extends JApplet implements Runnable, TypeDefine {
 					}
 					readLen = is2.read(readData, totalReadLen, len);
 					totalReadLen += readLen;
-					if (!isIncludePacketEndChar(readData, totalReadLen)) {
+					if (!isPacketEndCharMissing(readData, totalReadLen)) {
 						break;
 					}
 				}
@@ -850,7 +850,7 @@ public class DVR4CH extends JApplet implements Runnable, TypeDefine {
 		byte[] remainHeadData = new byte[TRY_HEAD_LEN];
 		byte[] readData = new byte[0]; // Rewrite below.
 		byte[] bFrameData = new byte[MAX_TEMP_FRAME_SIZE];
-		byte[] jpegHeadDada = new byte[0];
+		byte[] jpegHeadData = new byte[0];
 		int shiftHeaderSize = -1;
 		int readLen = 0, totalReadLen = 0, bodysize = 0, framesize = 0, remainLen = 0, fCount = 0, SS = 0;
 		long startTime = System.currentTimeMillis(), ff = 0;
@@ -923,7 +923,7 @@ public class DVR4CH extends JApplet implements Runnable, TypeDefine {
 							byte[] audioUlawData = new byte[audioBufIndex];
 							System.arraycopy(audioBufData, 0, audioUlawData, 0, audioBufIndex);
 							byte[] audioData = new byte[WAV_HEADER.length + audioUlawData.length];
-							System.arraycopy(showByte(getWavHeader(audioBufIndex)), 0, audioData, 0, WAV_HEADER.length);
+							System.arraycopy(toByteArray(getWavHeader(audioBufIndex)), 0, audioData, 0, WAV_HEADER.length);
 							System.arraycopy(audioUlawData, 0, audioData, WAV_HEADER.length, audioUlawData.length);
 							m_cStreamBuffer.add(audioData);
 
@@ -964,7 +964,7 @@ public class DVR4CH extends JApplet implements Runnable, TypeDefine {
 							bFrameData = new byte[MAX_TEMP_FRAME_SIZE];
 							System.arraycopy(readData, 0, bFrameData, 0, framesize);
 							rtpHeaderSize = RtspGetHeaderSize(readData, shiftHeaderSize);
-							jpegHeadDada = parseJpegPacketInfo(readData,
+							jpegHeadData = parseJpegPacketInfo(readData,
 									shiftHeaderSize + rtpHeaderSize);
 							beginPos = shiftHeaderSize + rtpHeaderSize
 									+ jpegInfoPacketSize;
@@ -985,17 +985,17 @@ public class DVR4CH extends JApplet implements Runnable, TypeDefine {
 					if (isLastRtpPacket) {
 						isLastRtpPacket = false;
 						isFirstRtpPacket = true;
-						if(jpegHeadDada == null) continue;
+						if(jpegHeadData == null) continue;
 						PacketCnt ++;
 
 						int JpegBodySize = framesize - beginPos;
 						byte[] jpegFullData;
 
-						m_JpegSize =jpegHeadDada.length + JpegBodySize;
+						m_JpegSize =jpegHeadData.length + JpegBodySize;
 						jpegFullData = new byte[m_JpegSize];
-						System.arraycopy(jpegHeadDada, 0, jpegFullData, 0,jpegHeadDada.length);
-						System.arraycopy(bFrameData, beginPos, jpegFullData, jpegHeadDada.length, JpegBodySize);
-						jpegHeadDada = null;
+						System.arraycopy(jpegHeadData, 0, jpegFullData, 0,jpegHeadData.length);
+						System.arraycopy(bFrameData, beginPos, jpegFullData, jpegHeadData.length, JpegBodySize);
+						jpegHeadData = null;
 						bFrameData = null;
 
 						ff = System.currentTimeMillis() - startTime;
@@ -1049,7 +1049,7 @@ public class DVR4CH extends JApplet implements Runnable, TypeDefine {
 			byte[] bodyData = null;
 			readData = null;
 			bFrameData = null;
-			jpegHeadDada = null;
+			jpegHeadData = null;
 			byte[] jpegFullData = null;
 
 			releaseSocketConn(); // Release Socket object.
@@ -1133,7 +1133,7 @@ public class DVR4CH extends JApplet implements Runnable, TypeDefine {
 		// Draw one of four image.
 		synchronized (this) {
 			if(ImgBuf != null) {
-				getImage(Buf_Graph);
+				drawChImages(Buf_Graph);
 				if(DETECT_ENABLE) {
 					for(int x=0; x<b_MaskArea.length; x++) {
 						if(b_MaskArea[x]) {
@@ -1459,7 +1459,7 @@ public class DVR4CH extends JApplet implements Runnable, TypeDefine {
 		Buf_Graph.drawString(str, x, y);
 	}
 	
-	private void getImage(Graphics g) {
+	private void drawChImages(Graphics g) {
 		if(ImgBuf[CurrentCH-1] == null || ImgBuf[CurrentCH-1].getWidth(this) < 0) return;
 		final int w = n_JpgWidth, h = n_JpgHeight, b = PANEL_BAR_HEIGHT;
 		
@@ -1737,7 +1737,7 @@ public class DVR4CH extends JApplet implements Runnable, TypeDefine {
 		}
 		if (Offset == 0) {
 			jpegInfoPacketSize = RSHS;
-			return showByte(createJPEGHeader(type, width, height, qtables, qtlen, dri));
+			return toByteArray(createJPEGHeader(type, width, height, qtables, qtlen, dri));
 		} else if (Offset > 0) {
 			nextJpegInfoPacketSize = RSHS;
 			return null;			
@@ -1986,7 +1986,7 @@ public class DVR4CH extends JApplet implements Runnable, TypeDefine {
 					}
 					readLen = v_is.read(readData, totalReadLen, len);
 					totalReadLen += readLen;
-					if (!isIncludePacketEndChar(readData, totalReadLen))
+					if (!isPacketEndCharMissing(readData, totalReadLen))
 						break;
 				}
 			}
@@ -2087,7 +2087,7 @@ public class DVR4CH extends JApplet implements Runnable, TypeDefine {
 		}
 	}
 	
-	private boolean isIncludePacketEndChar(byte[] data, int totalReadLen) {
+	private boolean isPacketEndCharMissing(byte[] data, int totalReadLen) {
 		for (int i = 3; i < totalReadLen; i++) {
 			if (data[i - 3] == '\r'
 					&& data[i - 2] == '\n'
@@ -2146,7 +2146,7 @@ public class DVR4CH extends JApplet implements Runnable, TypeDefine {
 				.append("0123456789abcdef".charAt(b & 0xf)).toString();
 	}
 
-	private byte[] showByte(int[] data) {
+	private byte[] toByteArray(int[] data) {
 		byte[] nByte = new byte[data.length];
 		for(int i=0; i<data.length; i++) {
 			nByte[i] = (byte)data[i];
