@@ -913,8 +913,7 @@ public class DVR4CH extends JApplet implements Runnable, TypeDefine {
 						System.arraycopy(headData, rtpHeaderSize, readData, 0, TRY_HEAD_LEN - rtpHeaderSize);
 						System.arraycopy(bodyData, 0, readData, TRY_HEAD_LEN - rtpHeaderSize, bodysize);
 
-						byte[] audioRawBufData = new byte[readData.length];
-						audioRawBufData = ulawDecode(readData);
+						byte[] audioRawBufData = ulawDecode(readData);
 						
 						System.arraycopy(audioRawBufData, 0, audioBufData, audioBufIndex, readData.length);
 						audioBufIndex += readData.length;
@@ -1045,12 +1044,9 @@ public class DVR4CH extends JApplet implements Runnable, TypeDefine {
 			m_isRun = false;
 
 			// Release parameter value
-			byte[] headData = null;
-			byte[] bodyData = null;
 			readData = null;
 			bFrameData = null;
 			jpegHeadData = null;
-			byte[] jpegFullData = null;
 
 			releaseSocketConn(); // Release Socket object.
 			
@@ -1846,15 +1842,13 @@ public class DVR4CH extends JApplet implements Runnable, TypeDefine {
 
 		// Define Huffman Table(s)
 		int hufSize = lum_dc_codelens.length + lum_dc_symbols.length + 5;
-		int[] hufData = new int[hufSize];
-		hufData = createHuffmanHeader(lum_dc_codelens, lum_dc_codelens.length,
+		int[] hufData = createHuffmanHeader(lum_dc_codelens, lum_dc_codelens.length,
 				lum_dc_symbols, lum_dc_symbols.length, 0, 0, hufSize);
 		for (int i = 0; i < hufSize; i++) {
 			mJPEGHeader[ptr++] = hufData[i];
 		}
 
 		hufSize = lum_ac_codelens.length + lum_ac_symbols.length + 5;
-		hufData = new int[hufSize];
 		hufData = createHuffmanHeader(lum_ac_codelens, lum_ac_codelens.length,
 				lum_ac_symbols, lum_ac_symbols.length, 0, 1, hufSize);
 		for (int i = 0; i < hufSize; i++) {
@@ -1862,7 +1856,6 @@ public class DVR4CH extends JApplet implements Runnable, TypeDefine {
 		}
 
 		hufSize = chm_dc_codelens.length + chm_dc_symbols.length + 5;
-		hufData = new int[hufSize];
 		hufData = createHuffmanHeader(chm_dc_codelens, chm_dc_codelens.length,
 				chm_dc_symbols, chm_dc_symbols.length, 1, 0, hufSize);
 		for (int i = 0; i < hufSize; i++) {
@@ -1870,7 +1863,6 @@ public class DVR4CH extends JApplet implements Runnable, TypeDefine {
 		}
 
 		hufSize = chm_ac_codelens.length + chm_ac_symbols.length + 5;
-		hufData = new int[hufSize];
 		hufData = createHuffmanHeader(chm_ac_codelens, chm_ac_codelens.length,
 				chm_ac_symbols, chm_ac_symbols.length, 1, 1, hufSize);
 		for (int i = 0; i < hufSize; i++) {

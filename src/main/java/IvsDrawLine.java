@@ -32,59 +32,59 @@ public class IvsDrawLine{
 			int count = 1;
 			double x_1, y_1, x_2, y_2, l;
 			double a1 = ((double)y1-y2)/((double)x1-x2);
-			double b1 = (double)y1-(a1*(double)x1);
+			double b1 = y1-(a1*x1);
 			double a2 = 1.0/(-a1);
-			double b2 = (double)midY-(a2*(double)midX);
+			double b2 = midY-(a2*midX);
 			// Walks one pixel at a time along the perpendicular until the point is AL away from
 			// the segment's line.
 			do{
-				x_1 = (double)midX-count;
-				y_1 = (a2*(double)x_1)+b2;
-				l = (Math.abs((a1*(double)x_1)-(double)y_1+b1))/Math.sqrt(Math.pow(a1, 2)+1.0);
+				x_1 = midX-count;
+				y_1 = (a2*x_1)+b2;
+				l = (Math.abs((a1*x_1)-y_1+b1))/Math.sqrt(Math.pow(a1, 2)+1.0);
 				count++;
 			}while(l<AL);
 			// Clamping slides the point along the perpendicular, so it stays on that line while
 			// being pulled into the box.
 			if(x_1 < X1) {
-				x_1 = (double)X1;
-				y_1 = (a2*(double)x_1)+b2;
+				x_1 = X1;
+				y_1 = (a2*x_1)+b2;
 				if(y_1 < Y1){
-					y_1 = (double)Y1;
+					y_1 = Y1;
 					x_1 = (y_1-b2)/a2;
 				}else if(y_1 > Y2){
-					y_1 = (double)Y2;
+					y_1 = Y2;
 					x_1 = (y_1-b2)/a2;
 				}
 			}else if(x_1 > X2){
-			    x_1 = (double)X2;
-			    y_1 = (a2*(double)x_1)+b2;
+			    x_1 = X2;
+			    y_1 = (a2*x_1)+b2;
 				if(y_1 < Y1){
-					y_1 = (double)Y1;
+					y_1 = Y1;
 					x_1 = (y_1-b2)/a2;
 				}else if(y_1 > Y2){
-					y_1 = (double)Y2;
+					y_1 = Y2;
 					x_1 = (y_1-b2)/a2;
 				}
 			}
 			if(y_1 < Y1){
-				y_1 = (double)Y1;
+				y_1 = Y1;
 				x_1 = (y_1-b2)/a2;
 				if(x_1 < X1){
-					x_1 = (double)X1;
-					y_1 = (a2*(double)x_1)+b2;
+					x_1 = X1;
+					y_1 = (a2*x_1)+b2;
 				}else if(x_1 > X2){
-					x_1 = (double)X2;
-					y_1 = (a2*(double)x_1)+b2;
+					x_1 = X2;
+					y_1 = (a2*x_1)+b2;
 				}
 			}else if(y_1 > Y2){
-				y_1 = (double)Y2;
+				y_1 = Y2;
 				x_1 = (y_1-b2)/a2;
 				if(x_1 < X1){
-					x_1 = (double)X1;
-					y_1 = (a2*(double)x_1)+b2;
+					x_1 = X1;
+					y_1 = (a2*x_1)+b2;
 				}else if(x_1 > X2){
-					x_1 = (double)X2;
-					y_1 = (a2*(double)x_1)+b2;
+					x_1 = X2;
+					y_1 = (a2*x_1)+b2;
 				}
 			}
 			// Casting truncates toward zero.
@@ -92,58 +92,57 @@ public class IvsDrawLine{
 			XY[1] = (int)y_1;
 			count = 1;
 			do{
-				x_2 = (double)midX+count;
-				y_2 = (a2*(double)x_2)+b2;
-				l = (Math.abs((a1*(double)x_2)-(double)y_2+b1))/Math.sqrt(Math.pow(a1, 2)+1);
+				x_2 = midX+count;
+				y_2 = (a2*x_2)+b2;
+				l = (Math.abs((a1*x_2)-y_2+b1))/Math.sqrt(Math.pow(a1, 2)+1);
 				count++;
 			
 			}while(l<AL);
 			if(x_2 < X1) {
-				x_2 = (double)X1;
-				y_2 = (a2*(double)x_2)+b2;
+				x_2 = X1;
+				y_2 = (a2*x_2)+b2;
 				if(y_2 < Y1){
-					y_2 = (double)Y1;
+					y_2 = Y1;
 					x_2 = (y_2-b2)/a2;
 				}else if(y_2 > Y2){
-					y_2 = (double)Y2;
+					y_2 = Y2;
 					x_2 = (y_2-b2)/a2;
 				}
 			}else if(x_2 > X2){
-				x_2 = (double)X2;
-				y_2 = (a2*(double)x_2)+b2;
+				x_2 = X2;
+				y_2 = (a2*x_2)+b2;
 				if(y_2 < Y1){
-					y_2 = (double)Y1;
+					y_2 = Y1;
 					x_2 = (y_2-b2)/a2;
 				}else if(y_2 > Y2){
-					y_2 = (double)Y2;
+					y_2 = Y2;
 					x_2 = (y_2-b2)/a2;
 				}
 			}
 			
 			if(y_2 < Y1){
-				y_2 = (double)Y1;
+				y_2 = Y1;
 				x_2 = (y_2-b2)/a2;
 				if(x_2 < X1){
-					x_2 = (double)X1;
-					y_2 = (a2*(double)x_2)+b2;
+					x_2 = X1;
+					y_2 = (a2*x_2)+b2;
 				}else if(x_2 > X2){
-					x_2 = (double)X2;
-					y_2 = (a2*(double)x_2)+b2;
+					x_2 = X2;
+					y_2 = (a2*x_2)+b2;
 				}
 			}else if(y_2 > Y2){
-				y_2 = (double)Y2;
+				y_2 = Y2;
 				x_2 = (y_2-b2)/a2;
 				if(x_2 < X1){
-					x_2 = (double)X1;
-					y_2 = (a2*(double)x_2)+b2;
+					x_2 = X1;
+					y_2 = (a2*x_2)+b2;
 				}else if(x_2 > X2){
-					x_2 = (double)X2;
-					y_2 = (a2*(double)x_2)+b2;
+					x_2 = X2;
+					y_2 = (a2*x_2)+b2;
 				}
 			}
 			XY[2] = (int)x_2;
 			XY[3] = (int)y_2;
-			count = 1;
 		}
 		return DrawArrow(XY, m_bLtoRFlag, CifFlag);
 	}
@@ -180,8 +179,8 @@ public class IvsDrawLine{
 		}
 		// Rotates each point by arc, then moves it to the start end (flag 0) or the far end.
 		for(int i=0;i<16;i+=2){
-			double aa = (double)ARROW[i]*Math.cos(arc)-(double)ARROW[i+1]*Math.sin(arc);
-			double bb = (double)ARROW[i]*Math.sin(arc)+(double)ARROW[i+1]*Math.cos(arc);
+			double aa = ARROW[i]*Math.cos(arc)-ARROW[i+1]*Math.sin(arc);
+			double bb = ARROW[i]*Math.sin(arc)+ARROW[i+1]*Math.cos(arc);
 			ARROW[i] = (int)aa;
 			ARROW[i+1] = (int)bb;
 			if(m_bLtoRFlag == 0){
