@@ -219,7 +219,7 @@ public class DVR4CH extends JApplet implements Runnable, TypeDefine {
 		try {
 			srvAddr = InetAddress.getByName(m_IpAddress);
 		} catch (Exception e) {
-			LogE(new StringBuilder().append("srvAddr e=").append(e.toString()).toString());
+			LogE("srvAddr e=" + e.toString());
 		}
 
 
@@ -349,7 +349,7 @@ public class DVR4CH extends JApplet implements Runnable, TypeDefine {
 			+ "User-Agent: Mozilla/4.0 (compatible; MSIE 6.0; Windows NT 5.1; SV1; .NET CLR 1.1.4322)\r\n"
 			+ "Connection: Keep-Alive\r\n"
 			+ (auth);
-		Log(new StringBuilder().append("RtspLoginProcess() strLogin => \n").append(strLogin).toString());
+		Log("RtspLoginProcess() strLogin => \n" + strLogin);
 		try {
 			Thread.sleep(150);
 		} catch (Exception ex) {}
@@ -362,7 +362,7 @@ public class DVR4CH extends JApplet implements Runnable, TypeDefine {
 
 		m_strProductID = AvtechLib.getCgiVal(sb, "Product-ID-Minor=");
 		LogT("Product-ID-Minor = " + m_strProductID);
-		String pidc = new StringBuilder().append("_").append(m_strProductID).append("_").toString();
+		String pidc = "_" + m_strProductID + "_";
 		b_Only_Indep = "_042_046_674_674A_674L_742_793_744C_".indexOf(pidc) != -1;
 
 		m_strUserLevel = AvtechLib.getCgiVal(sb, "User-Level=");
@@ -407,7 +407,7 @@ public class DVR4CH extends JApplet implements Runnable, TypeDefine {
 		VCOVER = new boolean[CH_NUM];
 		CH_TITLE = new String[CH_NUM];
 		for(int i=1; i<=CH_NUM; i++) {
-			CH_TITLE[i-1] = new StringBuilder().append("CH").append(i).toString();
+			CH_TITLE[i-1] = "CH" + i;
 		}
 		
 		DvrDeviceId = new int[CH_NUM];
@@ -456,17 +456,17 @@ public class DVR4CH extends JApplet implements Runnable, TypeDefine {
 
 		for(int i=0; i<CH_NUM; i++) {
 			try {
-				CH_TITLE[i] = AvtechLib.getCgiVal(camStr, new StringBuilder().append("DVR.Camera.CH").append(i+1).append(".Title=").toString());
+				CH_TITLE[i] = AvtechLib.getCgiVal(camStr, "DVR.Camera.CH" + (i+1) + ".Title=");
 				Log("CH_TITLE["+i+"] = " + CH_TITLE[i]);
 			} catch (Exception e) {
-				LogE(new StringBuilder().append("RtspGetDvrCameraInfo() Parse Error on: DVR.Camera.CH").append(i+1).append(".Title").toString());
+				LogE("RtspGetDvrCameraInfo() Parse Error on: DVR.Camera.CH" + (i+1) + ".Title");
 			}
 		}
 	}
 	
 	private void getCapabilityInfo() {
 		String s = "1";
-		for(int i=2; i<=CH_NUM; i++) s += new StringBuilder().append("%20").append(i).toString();
+		for(int i=2; i<=CH_NUM; i++) s += "%20" + i;
 		
 		String strLogin = 	"Get /cgi-bin/nobody/Capability.cgi?action=get&channel="+s+" "
 				 	+ " HTTP/1.1\r\n"
@@ -484,15 +484,15 @@ public class DVR4CH extends JApplet implements Runnable, TypeDefine {
 
 		for(int i=0; i<CH_NUM; i++) {
 			try {
-				String iid = AvtechLib.getCgiVal(sb, new StringBuilder().append("Capability.DeviceID.CH").append(i+1).append("=").toString());
+				String iid = AvtechLib.getCgiVal(sb, "Capability.DeviceID.CH" + (i+1) + "=");
 				if(iid.equals("")) return; // Not independent device 
 				
 				DvrDeviceId[i] = Integer.parseInt(iid);
-				DvrProtocol[i] = AvtechLib.getCgiVal(sb, new StringBuilder().append("Capability.Protocol.CH").append(i+1).append("=").toString());
-				DvrPTZ[i] = AvtechLib.getCgiVal(sb, new StringBuilder().append("Capability.PTZ.CH").append(i+1).append("=").toString());
+				DvrProtocol[i] = AvtechLib.getCgiVal(sb, "Capability.Protocol.CH" + (i+1) + "=");
+				DvrPTZ[i] = AvtechLib.getCgiVal(sb, "Capability.PTZ.CH" + (i+1) + "=");
 				HOTPOINT[i] = DvrPTZ[i].indexOf("HotPoint") != -1;
 			} catch (Exception e) {
-				LogE(new StringBuilder().append("getCapabilityInfo() e=").append(e.toString()).toString());
+				LogE("getCapabilityInfo() e=" + e.toString());
 			}
 		}
 	}
@@ -513,7 +513,7 @@ public class DVR4CH extends JApplet implements Runnable, TypeDefine {
 		if(isResponseErr("getDvrDetectionMaskArea", sb)) return;
 
 		try {
-			String s = AvtechLib.getCgiVal(sb, new StringBuilder().append("DVR.Detection.CH").append(i_VideoCh).append(".MaskArea=").toString());
+			String s = AvtechLib.getCgiVal(sb, "DVR.Detection.CH" + i_VideoCh + ".MaskArea=");
 			String[] maskParts = s.split(",");
 			for(int i=0; i<maskParts.length; i++) {
 				i_MaskArea[i] = Integer.parseInt(maskParts[i], 16);
@@ -773,7 +773,7 @@ public class DVR4CH extends JApplet implements Runnable, TypeDefine {
 		if(i_VideoCh == 0) { // ALL
 			setParam = "video_ch:1;2;3;4";
 		} else { // Single CH display.
-			setParam = new StringBuilder().append("video_ch:").append(i_VideoCh).append(";     ").toString();
+			setParam = "video_ch:" + i_VideoCh + ";     ";
 		}
 		
 		LogT("RtspSetParam => "+setParam);
@@ -969,7 +969,7 @@ public class DVR4CH extends JApplet implements Runnable, TypeDefine {
 									+ jpegInfoPacketSize;
 							isFirstRtpPacket = false;
 						} else {
-							LogT(new StringBuilder().append("framesize=").append(framesize).append(" > MAX_TEMP_FRAME_SIZE=").append(MAX_TEMP_FRAME_SIZE).toString());
+							LogT("framesize=" + framesize + " > MAX_TEMP_FRAME_SIZE=" + MAX_TEMP_FRAME_SIZE);
 						}
 					} else {
 						rtpHeaderSize = RtspGetHeaderSize(readData, RSCS);
@@ -1021,7 +1021,7 @@ public class DVR4CH extends JApplet implements Runnable, TypeDefine {
 								ImgBuf[CurrentCH-1] = new ImageIcon(NewJpegFullData).getImage();
 								repaint();
 							} else {
-								LogT(new StringBuilder().append("xxxxx PHOTO-").append(PacketCnt).append(" ERROR [").append(m_JpegWidth).append("x").append(m_JpegHeight).append("] size=").append(m_JpegSize).append(" xxxxx, CH").append(CurrentCH).toString());
+								LogT("xxxxx PHOTO-" + PacketCnt + " ERROR [" + m_JpegWidth + "x" + m_JpegHeight + "] size=" + m_JpegSize + " xxxxx, CH" + CurrentCH);
 							}
 						} else {
 							if(PacketCnt > 1) { // First Frame error!?
@@ -1037,7 +1037,7 @@ public class DVR4CH extends JApplet implements Runnable, TypeDefine {
 				System.gc();
 			}
 		} catch (Exception e) {
-			LogE(new StringBuilder().append("ParseStream() Exception e = ").append(e.toString()).toString());
+			LogE("ParseStream() Exception e = " + e.toString());
 			AutoRelogin = true;
 		} finally {
 			LogT("ServerTime = " + ServerTime);
@@ -1113,14 +1113,14 @@ public class DVR4CH extends JApplet implements Runnable, TypeDefine {
 			}
 			
 			if(!ServerTime.equals("")) {
-				String s = new StringBuilder().append("Date Time : ").append(ServerTime).append("   ").toString();
+				String s = "Date Time : " + ServerTime + "   ";
 	            if(ALARM[0] || ALARM[1] || ALARM[2] || ALARM[3]) {
 	    			Buf_Graph.setColor(ColorRED);
-	    			s = new StringBuilder().append(s).append(" Alarm Trigger! ").toString();
+	    			s += " Alarm Trigger! ";
 	    		}
 	            if(MOTION[0] || MOTION[1] || MOTION[2] || MOTION[3]) {
 	    			Buf_Graph.setColor(ColorRED);
-	    			s = new StringBuilder().append(s).append(" Motion Trigger! ").toString();
+	    			s += " Motion Trigger! ";
 	    		}
 	            Buf_Graph.drawString(s, SL, b-SB);
 			}
@@ -1992,10 +1992,10 @@ public class DVR4CH extends JApplet implements Runnable, TypeDefine {
 			
 			return resultData;
 		} catch (SecurityException ex) {
-			LogS(new StringBuilder().append("SecurityException => ").append(ex.toString()).toString());
+			LogS("SecurityException => " + ex.toString());
 			ex.printStackTrace();
 		} catch (Exception e) {
-			LogS(new StringBuilder().append("Socket => ").append(e.toString()).toString());
+			LogS("Socket => " + e.toString());
 			e.printStackTrace();
 		} finally {
 			try { if(v_sc != null) v_sc.close(); } catch (IOException e) {}
@@ -2041,7 +2041,7 @@ public class DVR4CH extends JApplet implements Runnable, TypeDefine {
 			
 			return resultData;
 		} catch (Exception e) {
-			LogS(new StringBuilder().append("Socket => ").append(e.toString()).toString());
+			LogS("Socket => " + e.toString());
 		} finally {
 			try { if(v_sc != null) v_sc.close(); } catch (IOException e) {}
 		}
@@ -2058,13 +2058,13 @@ public class DVR4CH extends JApplet implements Runnable, TypeDefine {
 
 	private boolean isResponseErr(String funcName, StringBuffer sb) {
 		if(sb.toString().substring(9, 12).equals("200")) return false;
-		LogE(new StringBuilder().append("Response Error from ").append(funcName).append("() => \n").append(sb).toString());
+		LogE("Response Error from " + funcName + "() => \n" + sb);
 		return true;
 	}
 
 	private boolean isResponseErr(String funcName, String sb) {
 		if(sb.substring(9, 12).equals("200")) return false;
-		LogE(new StringBuilder().append("Response Error from ").append(funcName).append("() => \n").append(sb).toString());
+		LogE("Response Error from " + funcName + "() => \n" + sb);
 		return true;
 	}
 
@@ -2127,8 +2127,8 @@ public class DVR4CH extends JApplet implements Runnable, TypeDefine {
 	private String getHexString(int[] data) {
 		String hexStr = "";
 		for (int i = 0; i < data.length; i++) {
-			if(i > 0) hexStr = new StringBuilder().append(hexStr).append(",").toString();
-			hexStr = new StringBuilder().append(hexStr).append(toHexString(data[i])).toString();
+			if(i > 0) hexStr += ",";
+			hexStr += toHexString(data[i]);
 		}
 		return hexStr;
 	}
@@ -2198,7 +2198,7 @@ public class DVR4CH extends JApplet implements Runnable, TypeDefine {
 		if(i_VideoCh < 1) return false;
 		
 		int devId = DvrDeviceId[i_VideoCh-1];
-		String strCmd = new StringBuilder().append("Get /cgi-bin/user/Serial.cgi?action=write&device=SLAVE&channel=").append(i_VideoCh).append("&data=").toString();
+		String strCmd = "Get /cgi-bin/user/Serial.cgi?action=write&device=SLAVE&channel=" + i_VideoCh + "&data=";
 		strCmd += AvtechLib.getDvrPtzHotPointStr(x, y, n_JpgWidth, n_JpgHeight, devId);
 		strCmd += " "
 			+ " HTTP/1.1\r\n"
@@ -2311,7 +2311,7 @@ public class DVR4CH extends JApplet implements Runnable, TypeDefine {
 			CSeq ++;
 			urlHead += "CSeq: " + CSeq + "\r\n";
 	
-			String setParam = new StringBuilder().append("audio_ch: ").append(i_AudioCh).append("\r\n\r\n").toString();
+			String setParam = "audio_ch: " + i_AudioCh + "\r\n\r\n";
 	
 			strRequest = Base64Coder.encodeString(new StringBuilder().append(urlHead)
 					.append("User-Agent: AVTECH (qtver=7.4;os=Windows NT 5.1Service Pack 2)\r\n")
@@ -2357,7 +2357,7 @@ public class DVR4CH extends JApplet implements Runnable, TypeDefine {
 
 	private void setDvrDepCH(int chId) {
 		// dep '0123456789ABCDEF'
-		String cmdStr = new StringBuilder().append("02%20").append(DVR_COM[chId]).append("%2000").toString();
+		String cmdStr = "02%20" + DVR_COM[chId] + "%2000";
 		String strCmd = "Get /cgi-bin/user/Serial.cgi?action=write&device=MASTER&data=" + cmdStr;
 		LogT("setDvrDepCH("+chId+")");
 		strCmd += " "
@@ -2400,7 +2400,7 @@ public class DVR4CH extends JApplet implements Runnable, TypeDefine {
 					.append("Session: ").append(m_strSessionID).append("\r\n")
 					.append(auth).append(setParam).toString());
 			} else {
-				setParam = new StringBuilder().append("video_ch: ").append(i_VideoCh).append("\r\n\r\n").toString();
+				setParam = "video_ch: " + i_VideoCh + "\r\n\r\n";
 				strRequest = Base64Coder.encodeString(new StringBuilder().append(urlHead)
 					.append("User-Agent: AVTECH (qtver=7.4;os=Windows NT 5.1Service Pack 2)\r\n")
 					.append("Content-type: text/parameters\r\n")
@@ -2516,7 +2516,7 @@ public class DVR4CH extends JApplet implements Runnable, TypeDefine {
 
 	public String GetDeviceInfo(int GetType, int arg1, int arg2) {
 		if(GetType == 6) {
-			return new StringBuilder().append(CurrentCH).toString();
+			return "" + CurrentCH;
 		} else {
 			return "";
 		}
